@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.google.firebase.messaging.MessageForwardingService;
+import com.dorvelia.mergematchnative.billing.BillingManager;
 import com.dorvelia.mergematchnative.input.GamepadVirtualMouseController;
 import com.dorvelia.mergematchnative.viewport.GameViewportHost;
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
@@ -71,6 +72,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         getIntent().putExtra("unity", cmdLine);
 
         mUnityPlayer = new UnityPlayer(this, this);
+        BillingManager.Companion.getInstance(this);
         setContentView(new GameViewportHost(this, mUnityPlayer));
         mUnityPlayer.requestFocus();
         // The overlay never takes clicks, focus or accessibility, so touches and keys still reach

@@ -459,9 +459,9 @@ class BillingManager private constructor(private val appContext: Context) : Purc
             productId = details.productId,
             title = details.title,
             description = details.description,
-            priceAmountString = getLocalizedPrice(currencyCode, priceValue),
-            priceAmountValue = priceValue,
-            priceCurrencyCode = currencyCode
+            price = getLocalizedPrice(currencyCode, priceValue),
+            priceAmount = priceValue,
+            priceCurrency = currencyCode
         )
     }
 
@@ -471,7 +471,7 @@ class BillingManager private constructor(private val appContext: Context) : Purc
             orderId = purchase.orderId ?: "",
             signature = purchase.signature,
             purchaseToken = purchase.purchaseToken,
-            purchaseTime = purchase.purchaseTime,
+            purchaseDate = purchase.purchaseTime,
             obfuscatedAccountId = purchase.accountIdentifiers?.obfuscatedAccountId ?: ""
         )
     }

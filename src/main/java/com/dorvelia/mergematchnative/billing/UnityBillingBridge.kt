@@ -19,10 +19,10 @@ object UnityBillingBridge {
     fun isReady(): Boolean = getManager()?.isReady == true
 
     @JvmStatic
-    fun getStoreCountry(): String = getManager()?.storeCountry ?: ""
+    fun getStoreCountry(): String = getManager()?.getStoreCountry() ?: ""
 
     @JvmStatic
-    fun getStoreVersion(): String = getManager()?.storeVersion ?: "unknown"
+    fun getStoreVersion(): String = getManager()?.getStoreVersion() ?: "unknown"
 
     @JvmStatic
     fun getLocalizedPrice(priceCurrency: String, priceAmount: Double): String =

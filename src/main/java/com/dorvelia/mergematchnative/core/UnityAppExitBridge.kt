@@ -28,7 +28,7 @@ object UnityAppExitBridge {
         // The exit-history API exists only from API 30 (R).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return REASON_UNAVAILABLE
         return try {
-            val ctx: Context = UnityActivityResolver.activity?.applicationContext
+            val ctx: Context = UnityActivityResolver.getActivity()?.applicationContext
                 ?: return REASON_UNAVAILABLE
             val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 ?: return REASON_UNAVAILABLE

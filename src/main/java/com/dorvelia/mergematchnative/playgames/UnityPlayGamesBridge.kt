@@ -21,7 +21,7 @@ object UnityPlayGamesBridge {
     fun checkAuthentication(requestId: String) {
         val callback = OneShotUnityCallback(requestId)
         try {
-            val activity = UnityActivityResolver.activity
+            val activity = UnityActivityResolver.getActivity()
             if (activity == null) {
                 callback.error(PgsException("ACTIVITY_UNAVAILABLE", "Current Activity is unavailable for PGS request"))
                 return
@@ -39,7 +39,7 @@ object UnityPlayGamesBridge {
     fun manualAuthenticate(requestId: String) {
         val callback = OneShotUnityCallback(requestId)
         try {
-            val activity = UnityActivityResolver.activity
+            val activity = UnityActivityResolver.getActivity()
             if (activity == null) {
                 callback.error(PgsException("ACTIVITY_UNAVAILABLE", "Current Activity is unavailable for PGS request"))
                 return
@@ -57,7 +57,7 @@ object UnityPlayGamesBridge {
      * the first request.
      */
     @JvmStatic
-    fun isAuthenticated(): Boolean = PlayGamesManager.getInstanceOrNull()?.isAuthenticated == true
+    fun isAuthenticated(): Boolean = PlayGamesManager.getInstanceOrNull()?.isAuthenticated() == true
 
     @JvmStatic
     fun getAuthenticationState(): String =
@@ -68,13 +68,13 @@ object UnityPlayGamesBridge {
      */
     @JvmStatic
     fun getCachedPlayerInfo(): String =
-        gson.toJson(PlayGamesManager.getInstanceOrNull()?.cachedPlayer)
+        gson.toJson(PlayGamesManager.getInstanceOrNull()?.getCachedPlayer())
 
     @JvmStatic
     fun showAchievements(requestId: String) {
         val callback = OneShotUnityCallback(requestId)
         try {
-            val activity = UnityActivityResolver.activity
+            val activity = UnityActivityResolver.getActivity()
             if (activity == null) {
                 callback.error(PgsException("ACTIVITY_UNAVAILABLE", "Current Activity is unavailable for PGS request"))
                 return
@@ -150,7 +150,7 @@ object UnityPlayGamesBridge {
     ) {
         val callback = OneShotUnityCallback(requestId)
         try {
-            val activity = UnityActivityResolver.activity
+            val activity = UnityActivityResolver.getActivity()
             if (activity == null) {
                 callback.error(PgsException("ACTIVITY_UNAVAILABLE", "Current Activity is unavailable for PGS request"))
                 return

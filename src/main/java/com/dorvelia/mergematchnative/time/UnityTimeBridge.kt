@@ -28,7 +28,7 @@ object UnityTimeBridge {
      */
     @JvmStatic
     fun createBootMarker(): String? {
-        val activity = UnityActivityResolver.activity ?: return null
+        val activity = UnityActivityResolver.getActivity() ?: return null
 
         return try {
             val bootCount = Settings.Global.getInt(activity.contentResolver, Settings.Global.BOOT_COUNT)

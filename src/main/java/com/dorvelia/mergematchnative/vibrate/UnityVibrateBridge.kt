@@ -102,7 +102,7 @@ object UnityVibrateBridge {
     // Resolve the decor view on each call. Returns null when no Activity or window is available.
     // 每次调用都重新解析 decor view。没有 Activity 或窗口时返回 null。
     private fun resolveDecorView(): View? {
-        return UnityActivityResolver.activity?.getWindow()?.getDecorView()
+        return UnityActivityResolver.getActivity()?.getWindow()?.getDecorView()
     }
 
     // Reports whether the resolved vibrator exists and supports amplitude control.
@@ -120,7 +120,7 @@ object UnityVibrateBridge {
     fun init(): Boolean {
         // Resolve the current Unity Activity so both vibration paths target the running game.
         // 解析当前 Unity Activity，使两条震动路径都作用在正在运行的游戏上。
-        val activity = UnityActivityResolver.activity
+        val activity = UnityActivityResolver.getActivity()
         if (activity == null) {
             Log.w(TAG, "init: activity is null")
             return false

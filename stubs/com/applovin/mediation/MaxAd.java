@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AppLovin MAX SDK (not served; ad services are not rebuilt here).
+ */
+package com.applovin.mediation;
+
+public interface MaxAd {
+    String getAdUnitId();
+
+    double getRevenue();
+
+    String getNetworkName();
+
+    String getPlacement();
+}

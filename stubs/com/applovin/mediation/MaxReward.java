@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AppLovin MAX SDK (not served; ad services are not rebuilt here).
+ */
+package com.applovin.mediation;
+
+public interface MaxReward {
+    int getAmount();
+
+    String getLabel();
+}
