@@ -16,13 +16,17 @@ import org.robolectric.android.controller.ActivityController
 
 /** Launches the game as Android does, with the singletons and stand-ins of earlier tests cleared. */
 object GameHarness {
-    fun launch(intent: Intent? = null): ActivityController<UnityPlayerActivity> {
+    fun reset() {
         listOf(BillingManager::class.java, PlayGamesManager::class.java, GoogleSignInManager::class.java)
             .forEach { type -> type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
         Platform::class.java.getDeclaredField("mPlatform").apply { isAccessible = true }.set(null, null)
         PlayStoreStandIn.reset()
         PlayGamesStandIn.reset()
         UnityPlayer.sentMessages.clear()
+    }
+
+    fun launch(intent: Intent? = null): ActivityController<UnityPlayerActivity> {
+        reset()
         val controller = if (intent == null) {
             Robolectric.buildActivity(UnityPlayerActivity::class.java)
         } else {
