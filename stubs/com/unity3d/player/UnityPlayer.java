@@ -31,7 +31,6 @@ public class UnityPlayer extends FrameLayout {
     /** Copies of the events given to injectEvent. */
     public final List<InputEvent> injectedEvents = new ArrayList<>();
     public Intent lastIntent;
-    public Configuration lastConfiguration;
 
     private final IUnityPlayerLifecycleEvents lifecycleEvents;
 
@@ -73,7 +72,6 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void configurationChanged(Configuration configuration) {
-        lastConfiguration = configuration;
         calls.add("configurationChanged");
     }
 

@@ -2,6 +2,7 @@ package com.dorvelia.mergematch
 
 import android.content.ComponentCallbacks2
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -130,7 +131,12 @@ class UnityPlayerActivityTest {
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
         activity.onLowMemory()
         activity.onWindowFocusChanged(false)
-        assertEquals(listOf("pause", "resume", "lowMemory", "lowMemory", "windowFocusChanged:false"), player.calls)
+        controller.configurationChange(Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+        })
+        assertTrue(controller.get() === activity)
+        assertEquals(listOf("pause", "resume", "lowMemory", "lowMemory", "windowFocusChanged:false", "configurationChanged"),
+            player.calls)
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q))
         activity.dispatchKeyEvent(KeyEvent(0, "text", 0, 0))

@@ -9,7 +9,6 @@ import android.content.Context;
 public final class PlayGamesSdk {
     private PlayGamesSdk() {}
 
-    public static void initialize(Context context) {
-        PlayGamesStandIn.initialized = true;
-    }
+    /** The stand-in has nothing to set up. */
+    public static void initialize(Context context) {}
 }

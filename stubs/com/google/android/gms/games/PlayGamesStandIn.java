@@ -18,7 +18,6 @@ public final class PlayGamesStandIn {
     static final String LOCAL_PLAYER_ID = "local_player";
     static final String LOCAL_PLAYER_NAME = "Local Player";
 
-    public static boolean initialized;
     public static boolean signedIn;
     public static final Set<String> unlockedAchievements = new HashSet<>();
     public static final Map<String, Integer> achievementSteps = new HashMap<>();
@@ -28,7 +27,6 @@ public final class PlayGamesStandIn {
     private PlayGamesStandIn() {}
 
     public static void reset() {
-        initialized = false;
         signedIn = false;
         unlockedAchievements.clear();
         achievementSteps.clear();
