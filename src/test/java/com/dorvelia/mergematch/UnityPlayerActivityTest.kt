@@ -49,8 +49,9 @@ class UnityPlayerActivityTest {
             InputDevice.SOURCE_JOYSTICK, 0)
     }
 
-    private fun buttonA(action: Int) = KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 1, 0, 0,
-        InputDevice.SOURCE_GAMEPAD)
+    private fun gamepadKey(action: Int, code: Int) = KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD)
+
+    private fun buttonA(action: Int) = gamepadKey(action, KeyEvent.KEYCODE_BUTTON_A)
 
     private fun content(activity: UnityPlayerActivity) = activity.findViewById<ViewGroup>(android.R.id.content)!!
 
@@ -186,6 +187,20 @@ class UnityPlayerActivityTest {
         controller.pause()
         assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL),
             player.injectedEvents.filterIsInstance<MotionEvent>().map { it.actionMasked })
+    }
+
+    @Test
+    fun gamepadDpadMovesTheCursorWhileHeld() {
+        val activity = launch().get()
+        val player = player(activity)
+        assertTrue(activity.dispatchKeyEvent(gamepadKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(activity.dispatchKeyEvent(gamepadKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        activity.dispatchKeyEvent(buttonA(KeyEvent.ACTION_DOWN))
+        val tap = player.injectedEvents.filterIsInstance<MotionEvent>().single()
+        assertEquals(player.view.width / 2f, tap.x)
+        assertTrue(tap.y < player.view.height / 2f - 30)
     }
 
     @Test
