@@ -5,11 +5,9 @@ package com.applovin.sdk;
 
 public final class AppLovinSdkInitializationConfiguration {
     private final String sdkKey;
-    private final String mediationProvider;
 
-    private AppLovinSdkInitializationConfiguration(String sdkKey, String mediationProvider) {
+    private AppLovinSdkInitializationConfiguration(String sdkKey) {
         this.sdkKey = sdkKey;
-        this.mediationProvider = mediationProvider;
     }
 
     public static Builder builder(String sdkKey) {
@@ -22,19 +20,18 @@ public final class AppLovinSdkInitializationConfiguration {
 
     public static final class Builder {
         private final String sdkKey;
-        private String mediationProvider;
 
         private Builder(String sdkKey) {
             this.sdkKey = sdkKey;
         }
 
+        /** The stand-in mediates nothing, so the provider is not kept. */
         public Builder setMediationProvider(String mediationProvider) {
-            this.mediationProvider = mediationProvider;
             return this;
         }
 
         public AppLovinSdkInitializationConfiguration build() {
-            return new AppLovinSdkInitializationConfiguration(sdkKey, mediationProvider);
+            return new AppLovinSdkInitializationConfiguration(sdkKey);
         }
     }
 }

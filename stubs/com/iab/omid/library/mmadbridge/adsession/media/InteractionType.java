@@ -4,6 +4,5 @@
 package com.iab.omid.library.mmadbridge.adsession.media;
 
 public enum InteractionType {
-    CLICK,
-    INVITATION_ACCEPTED
+    CLICK
 }
