@@ -36,7 +36,7 @@ object MaxAdsManager : MaxRewardedAdListener, MaxAdRevenueListener {
     @Volatile private var isInitialized = false
     /**
      * Only one show request is tracked. Its id is answered and cleared in onAdHidden or
-     * onAdDisplayFailed.
+     * onAdDisplayFailed; a show requested meanwhile is answered false at once.
      */
     @Volatile private var pendingShowRequestId: String? = null
     @Volatile private var lastShowRewarded = false
@@ -143,6 +143,11 @@ object MaxAdsManager : MaxRewardedAdListener, MaxAdRevenueListener {
             return
         }
         runOnMain {
+            // While another show is open, this request gets rewarded:false at once.
+            if (pendingShowRequestId != null) {
+                UnityCallback.sendSuccess(requestId, REWARDED_FALSE_JSON)
+                return@runOnMain
+            }
             // The caller gets rewarded:false at once. A reload runs only when loadRewardedAd
             // already created an instance for this unit.
             if (!readySet.contains(adUnitId)) {

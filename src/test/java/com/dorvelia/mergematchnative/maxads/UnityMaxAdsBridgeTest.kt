@@ -52,6 +52,17 @@ class UnityMaxAdsBridgeTest {
     }
 
     @Test
+    fun aSecondShowWhileOneIsOpenIsAnsweredAndTheFirstStillIs() {
+        UnityMaxAdsBridge.loadRewardedAd("unit-c")
+        idle()
+        UnityMaxAdsBridge.showRewardedAd("r4", "unit-c", "shop")
+        UnityMaxAdsBridge.showRewardedAd("r5", "unit-c", "shop")
+        idle()
+        assertEquals("""{"rewarded":true}""", answer("r4"))
+        assertEquals("""{"rewarded":false}""", answer("r5"))
+    }
+
+    @Test
     fun anEmptyAdUnitIsNeverReadyNorShown() {
         UnityMaxAdsBridge.loadRewardedAd("")
         idle()
