@@ -63,7 +63,7 @@ class PlayGamesManager private constructor(private val appContext: Context) {
 
     /**
      * Callers of manualAuthenticate waiting for the current operation. They may outlive a CHECK,
-     * as decided at line 316.
+     * as decided in finishAuthentication.
      */
     private val manualCallbacks = ArrayList<(Result<PgsAuthenticationResult>) -> Unit>()
 
