@@ -488,7 +488,7 @@ class BillingManager private constructor(private val appContext: Context) : Purc
     /**
      * Response codes not listed here map to "UNKNOWN".
      */
-    private fun toBillingError(responseCode: BillingResult): String = when (responseCode.responseCode) {
+    private fun toBillingError(billingResult: BillingResult): String = when (billingResult.responseCode) {
         BillingClient.BillingResponseCode.USER_CANCELED -> "USER_CANCELLED"
         BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> "ITEM_ALREADY_OWNED"
         BillingClient.BillingResponseCode.NETWORK_ERROR -> "NETWORK_ERROR"

@@ -16,8 +16,8 @@ class GoogleSignInException(
          */
         fun fromSdk(exception: Throwable): GoogleSignInException {
             if (exception is GoogleSignInException) return exception
-            val apiCode = exception as? ApiException
-            val code = when (apiCode?.statusCode) {
+            val apiException = exception as? ApiException
+            val code = when (apiException?.statusCode) {
                 CommonStatusCodes.CANCELED,
                 GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> "CANCELLED"
                 CommonStatusCodes.NETWORK_ERROR -> "NETWORK_ERROR"
@@ -30,7 +30,7 @@ class GoogleSignInException(
             // "(ApiException: <code>)".
             return GoogleSignInException(
                 code,
-                "Google sign-in operation failed (${exception.javaClass.simpleName}${apiCode?.statusCode?.let { ": $it" } ?: ""})",
+                "Google sign-in operation failed (${exception.javaClass.simpleName}${apiException?.statusCode?.let { ": $it" } ?: ""})",
             )
         }
     }

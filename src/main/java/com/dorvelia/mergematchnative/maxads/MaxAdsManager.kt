@@ -72,10 +72,10 @@ object MaxAdsManager : MaxRewardedAdListener, MaxAdRevenueListener {
     fun initialize(context: Context, userId: String) {
         val appContext = context.applicationContext
         runOnMain {
-            val settings = AppLovinSdk.getInstance(appContext)
+            val sdk = AppLovinSdk.getInstance(appContext)
             // An empty userId leaves any earlier identifier in place.
             if (userId.isNotEmpty()) {
-                settings.settings.setUserIdentifier(userId)
+                sdk.settings.setUserIdentifier(userId)
             }
 
             // The user identifier is updated even when the SDK is already initialized.
@@ -97,7 +97,7 @@ object MaxAdsManager : MaxRewardedAdListener, MaxAdRevenueListener {
                 .setMediationProvider(AppLovinMediationProvider.MAX)
                 .build()
             // isInitialized becomes true only in this completion callback.
-            settings.initialize(initConfig) { config ->
+            sdk.initialize(initConfig) { config ->
                 isInitialized = true
                 Log.i(TAG, "SDK initialized SUCCESS countryCode=${config.countryCode} testMode=${config.isTestModeEnabled}")
             }
