@@ -144,8 +144,8 @@ public class Platform {
     private String getMD5(String text) {
         byte[] data = null;
         try {
-            MessageDigest algorithm = MessageDigest.getInstance("MD5");;
-            data = algorithm.digest(text.getBytes());;
+            MessageDigest algorithm = MessageDigest.getInstance("MD5");
+            data = algorithm.digest(text.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
             return "";

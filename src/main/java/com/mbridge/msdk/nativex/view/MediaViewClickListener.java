@@ -13,8 +13,8 @@ import com.mbridge.msdk.widget.DebouncedClickListener;
 final class MediaViewClickListener extends DebouncedClickListener {
     final MBMediaView mediaView;
 
-    MediaViewClickListener(MBMediaView mBMediaView) {
-        this.mediaView = mBMediaView;
+    MediaViewClickListener(MBMediaView mediaView) {
+        this.mediaView = mediaView;
     }
 
     @Override

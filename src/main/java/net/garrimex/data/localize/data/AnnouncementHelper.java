@@ -60,7 +60,7 @@ public enum AnnouncementHelper {
         if (!TextUtils.isEmpty(data)) {
             try {
                 // The stored value is normally the JSON array written by saveShownAnnouncementIds.
-                java.util.List<String> list = JsonHelper.toJavaList(data, String.class);
+                List<String> list = JsonHelper.toJavaList(data, String.class);
                 shownIds.addAll(list);
             } catch (Exception e) {
                 GarriMexLog.e("Failed to parse shown announcement IDs: " + e.getMessage());
