@@ -223,7 +223,7 @@ public class Platform {
                     // setFrameRate(frameRate, compatibility, changeFrameRateStrategy)
                     // compatibility: FRAME_RATE_COMPATIBILITY_DEFAULT = 0
                     // changeFrameRateStrategy: CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS = 0 (仅无缝切换)
-                    surface.setFrameRate(frameRate, 0, Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS);
+                    surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS);
                     Log.d(TAG, "setSurfaceFrameRate: " + frameRate + " fps");
                 } else {
                     Log.w(TAG, "setSurfaceFrameRate: Surface is null or invalid");

@@ -17,6 +17,7 @@ import android.os.VibratorManager
 import android.provider.Settings
 import android.util.Log
 import android.util.SparseArray
+import android.view.HapticFeedbackConstants
 import android.view.View
 import com.dorvelia.mergematchnative.core.UnityActivityResolver
 import java.util.concurrent.ExecutorService
@@ -28,14 +29,15 @@ object UnityVibrateBridge {
 
     // Haptic feedback constant: HapticFeedbackConstants.VIRTUAL_KEY = 1.
     // 触觉反馈路径使用 HapticFeedbackConstants.VIRTUAL_KEY 常量（值 1）。
-    private const val FEEDBACK_VIRTUAL_KEY = 1
-    private const val HAPTIC_FLAGS = 1                 // HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING
+    private const val FEEDBACK_VIRTUAL_KEY = HapticFeedbackConstants.VIRTUAL_KEY
+    @Suppress("DEPRECATION")
+    private const val HAPTIC_FLAGS = HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING
     // One-shot pulse length (ms) for the old-device Vibrator path.
     // 旧设备 Vibrator 路径单脉冲的时长（毫秒）。
     private const val OLD_DEVICE_PULSE_MS = 40L
     // Default amplitude for the old-device one-shot, DEFAULT_AMPLITUDE = -1.
     // 旧设备单脉冲使用的默认幅度值 DEFAULT_AMPLITUDE = -1.
-    private const val DEFAULT_AMPLITUDE = -1
+    private const val DEFAULT_AMPLITUDE = VibrationEffect.DEFAULT_AMPLITUDE
 
     // Background thread for timed follow-up pulses.
     // 用于发送定时跟进脉冲的后台线程。
