@@ -104,7 +104,7 @@ object UnityVibrateBridge {
     // Resolve the decor view on each call. Returns null when no Activity or window is available.
     // 每次调用都重新解析 decor view。没有 Activity 或窗口时返回 null。
     private fun resolveDecorView(): View? {
-        return UnityActivityResolver.getActivity()?.getWindow()?.getDecorView()
+        return UnityActivityResolver.getActivity()?.window?.decorView
     }
 
     // Reports whether the resolved vibrator exists and supports amplitude control.
@@ -129,7 +129,7 @@ object UnityVibrateBridge {
         }
         // Resolve the decor view used for HapticFeedbackConstants playback.
         // 解析供 HapticFeedbackConstants 播放使用的 decor view。
-        val hasDecorView = activity.getWindow()?.getDecorView() != null
+        val hasDecorView = activity.window?.decorView != null
         // Resolve the system vibrator used by the old-device vibration path.
         // 解析供旧设备震动路径使用的系统震动器。
         vibrator = resolveVibrator(activity)
@@ -158,7 +158,7 @@ object UnityVibrateBridge {
             // A missing setting reads as the default 1, meaning enabled; any other stored value,
             // including 0, counts as disabled.
             val enabled = Settings.System.getInt(
-                activity.getContentResolver(),
+                activity.contentResolver,
                 Settings.System.HAPTIC_FEEDBACK_ENABLED,
                 1
             )
