@@ -97,9 +97,7 @@ public class Platform {
     }
 
     public String getAndroidIDFromLocal() {
-        String aid = Settings.Secure.getString(this.mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return aid;
-
+        return Settings.Secure.getString(this.mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
